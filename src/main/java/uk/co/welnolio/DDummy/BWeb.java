@@ -488,7 +488,7 @@ public class BWeb extends Activity
 		
 		
 		final Window win = getWindow();		
-		File tmpdir=new File("/data/data/uk.co.welnolio.DDummy/files/tmp");
+		File tmpdir=new File(getFilesDir()+"/tmp");
 		tmpdir.mkdirs();
 		
 		try
@@ -1814,7 +1814,7 @@ public class BWeb extends Activity
 		try
 		{
 			in=context.getAssets().open(fileName);
-			File ff=new File("/data/data/uk.co.welnolio.DDummy/files/"+fileName);
+			File ff=new File(context.getFilesDir()+"/"+fileName);
 			out=new FileOutputStream(ff);
 			
 			byte[] buffer = new byte[1024];

@@ -304,7 +304,7 @@ class Coordinator extends Thread
             }
         }
         // then remove all temp files for that session
-        File dir = new File ("/data/data/uk.co.welnolio.DDummy/files/tmp/");
+        File dir = new File (actx.getFilesDir() + "/tmp/");
         // listFiles returns null if the directory is missing or can't be read.
         File [] sContents = dir.listFiles();
         for (int i =0; i < sContents.length; i++)
@@ -412,10 +412,10 @@ class Coordinator extends Thread
                                     // once a makeable calculation completes, remove its temp files
                                     if (command.equals("makeable") )
                                     {
-                                        String tfs = "/data/data/uk.co.welnolio.DDummy/files/tmp/ddd_" + session + ".lck";
+                                        String tfs = actx.getFilesDir() + "/tmp/ddd_" + session + ".lck";
                                         File tf = new File (tfs);
                                         tf.delete();
-                                        tfs = "/data/data/uk.co.welnolio.DDummy/files/tmp/ddd_" + session + ".gib";
+                                        tfs = actx.getFilesDir() + "/tmp/ddd_" + session + ".gib";
                                         tf = new File (tfs);
                                         tf.delete();
 

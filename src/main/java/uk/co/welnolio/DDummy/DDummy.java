@@ -153,7 +153,7 @@ public class DDummy extends Activity implements GestureDetector.OnGestureListene
 		});	
 
 		// Create temp subdirectory for intermediate json file
-		File tempDir = new File("/data/data/uk.co.welnolio.DDummy/files/tmp");
+		File tempDir = new File(getFilesDir() + "/tmp");
 		tempDir.mkdirs();
 				
 		// Read options into memory
