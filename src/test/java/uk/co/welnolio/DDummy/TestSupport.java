@@ -6,6 +6,12 @@ import android.os.Looper;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowLooper;
+
 /** Plays the WebView's part for the tests: a page's prompt goes to the activity's WebChromeClient. */
 final class TestSupport
 {
@@ -31,5 +37,35 @@ final class TestSupport
     static String lastUrl(WebView wv)
     {
         return shadowOf(wv).getLastLoadedUrl();
+    }
+
+    /** Runs the main looper's tasks until the WebView has loaded n javascript: addresses starting with prefix. */
+    static List<String> awaitLoads(WebView wv, String prefix, int n) throws InterruptedException
+    {
+        List<String> got = new ArrayList<>();
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        String last = lastUrl(wv);
+        long end = System.currentTimeMillis() + 60000;
+        while (got.size() < n && System.currentTimeMillis() < end)
+        {
+            if (main.isIdle())
+            {
+                Thread.sleep(5);
+                continue;
+            }
+            main.runOneTask();
+            String url = lastUrl(wv);
+            if (url != last && url.startsWith(prefix))
+                got.add(url);
+            last = url;
+        }
+        return got;
+    }
+
+    /** The "sess" object of an answer loaded as javascript:dddload("...","command"); */
+    static JSONObject session(String url) throws Exception
+    {
+        String json = url.substring("javascript:dddload(\"".length(), url.lastIndexOf("\",\""));
+        return new JSONObject(json.replace("\\\"", "\"")).getJSONObject("sess");
     }
 }
