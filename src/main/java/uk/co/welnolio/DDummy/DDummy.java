@@ -601,15 +601,15 @@ public class DDummy extends Activity implements GestureDetector.OnGestureListene
 		    		for (int l=0;l<nboards;l++)
 		    		{
 		    			JSONObject ukItem = uk.getJSONObject(l);
-		    			pw.write("[Event \"\"]\r\n");
-		    			pw.write("[Site \"\"]\r\n");
-		    			pw.write("[Date \"\"]\r\n");
 		    			String bn = ukItem.getString("board");
 		    			int idx = bn.indexOf(".");
 		    			if (idx != -1) bn = bn.substring(0,idx);
 		    			if (!boardIsDuplicate(boardList,bn))
 		    			{
 			    			boardList.add(bn);
+			    			pw.write("[Event \"\"]\r\n");
+			    			pw.write("[Site \"\"]\r\n");
+			    			pw.write("[Date \"\"]\r\n");
 			    			pw.write("[Board \""+bn+"\"]\r\n");
 			    			pw.write("[West \"\"]\r\n");
 			    			pw.write("[North \"\"]\r\n");
