@@ -977,7 +977,7 @@ public class BWeb extends Activity
 	    void playHand(String request_string,String boardNum)
 	    {
 			   String[] fields=request_string.substring(1).replace("--","").replace(" ","").split("~");
-			   String result="{boards:[";
+			   String result="{\"boards\":[";
 			   for(int i=0;i<(fields.length/20);i++)
 			   {
 				   if((i>0)&boardNum.equals("All"))

@@ -8,6 +8,7 @@ import android.webkit.WebView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowLooper;
@@ -67,5 +68,45 @@ final class TestSupport
     {
         String json = url.substring("javascript:dddload(\"".length(), url.lastIndexOf("\",\""));
         return new JSONObject(json.replace("\\\"", "\"")).getJSONObject("sess");
+    }
+
+    /** Runs the main looper until cond holds, while background work (a download, say) goes on. */
+    static void until(BooleanSupplier cond) throws InterruptedException
+    {
+        for (long end = System.currentTimeMillis() + 20000; !cond.getAsBoolean() && System.currentTimeMillis() < end; )
+        {
+            idle();
+            Thread.sleep(5);
+        }
+    }
+
+    /** Runs r, which ends in System.exit; a security manager turns the exit into an exception. */
+    @SuppressWarnings("removal")
+    static boolean exits(Runnable r)
+    {
+        System.setSecurityManager(new SecurityManager()
+        {
+            @Override
+            public void checkPermission(java.security.Permission p)
+            {
+            }
+
+            @Override
+            public void checkExit(int status)
+            {
+                throw new SecurityException("exit");
+            }
+        });
+        try
+        {
+            r.run();
+            return false;
+        } catch (SecurityException e)
+        {
+            return true;
+        } finally
+        {
+            System.setSecurityManager(null);
+        }
     }
 }
