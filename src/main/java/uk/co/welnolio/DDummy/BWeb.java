@@ -808,6 +808,24 @@ public class BWeb extends Activity
 		    	loadJavascript(view,jsString);
 		    	super.onPageFinished(view, url);
 		    }
+		    
+		    public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
+		    {
+		    	failedUrl=new String(failingUrl);
+		    	switch(errorCode)
+		    	{
+		    	case -14:
+		    		errorMessage="requested page not found";
+		    		break;
+		    	case -8:
+		    		errorMessage="request timed out. Please try again.";
+		    		break;
+		    	default:
+		    		errorMessage="received error code  "+errorCode+" ("+description+"). Please retry.";
+		    		break;
+		    	}
+		    	wb.loadUrl("file:///android_asset/www/error.html");
+		    }
 		});
 	    wb.requestFocus(View.FOCUS_DOWN);
 	    wb.setOnTouchListener(new View.OnTouchListener()

@@ -327,6 +327,17 @@ public class BWebTest
         assertTrue(b.scrollAllowed);
     }
 
+    // job 10: a failed load
+    @Test
+    public void aPageThatFailsToLoadShowsTheErrorPage()
+    {
+        BWeb b = start();
+        shadowOf(b.wb).getWebViewClient().onReceivedError(b.wb, -6, "net::ERR_CONNECTION_REFUSED", "http://127.0.0.1:9/");
+        assertEquals("file:///android_asset/www/error.html", lastUrl(b.wb));
+        assertEquals("received error code  -6 (net::ERR_CONNECTION_REFUSED). Please retry.", prompt(b.wb, "getError", ""));
+        assertEquals("http://127.0.0.1:9/", prompt(b.wb, "getFailedUrl", ""));
+    }
+
     // job 11
     @Test
     public void menuAboutExitAndBack()
