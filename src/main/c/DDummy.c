@@ -17,6 +17,7 @@ static const char *STRAINS = "SHDCN";   /* DDS's trump encoding: S H D C NT */
 static const char *SUITS = "SHDC";
 static const char *HANDS = "NESW";      /* DDS's hand encoding */
 static const char *RANKS = "23456789TJQKA";
+static const int DECLARERS[4] = {0, 2, 1, 3};   /* N S E W in DDS's hand encoding */
 
 JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
 {
@@ -84,7 +85,6 @@ static void writeTempFiles(const char *filesDir, const char *session, const char
 /* makeable <session> <strain> <deal of four words>: tricks for declarers N, S, E, W */
 static void makeable(char *out, const char *filesDir, int slot, const char **a)
 {
-    static const int declarers[4] = {0, 2, 1, 3};   /* N S E W */
     struct dealPBN dl;
     struct futureTricks fut;
     const char *hands[4];
@@ -107,7 +107,7 @@ static void makeable(char *out, const char *filesDir, int slot, const char **a)
             startAnswer(out, 1, 0, "aborted", a[1]);
             return;
         }
-        dl.first = (declarers[i] + 1) % 4;
+        dl.first = (DECLARERS[i] + 1) % 4;
         res = SolveBoardPBN(dl, -1, 1, 1, &fut, slot);
         if (res != RETURN_NO_FAULT)
         {
@@ -198,7 +198,6 @@ JNIEXPORT jstring JNICALL Java_uk_co_welnolio_DDummy_MyNative_invokeNativeFuncti
 
 JNIEXPORT jstring JNICALL Java_uk_co_welnolio_DDummy_MyNative_getPar(JNIEnv *env, jobject obj, jintArray pints)
 {
-    static const int hand[4] = {0, 2, 1, 3};     /* declarers N S E W */
     static const int strain[5] = {4, 0, 1, 2, 3}; /* NT S H D C */
     struct ddTableResults table;
     struct parResults par;
@@ -209,7 +208,7 @@ JNIEXPORT jstring JNICALL Java_uk_co_welnolio_DDummy_MyNative_getPar(JNIEnv *env
     (*env)->GetIntArrayRegion(env, pints, 0, 21, v);
     for (d = 0; d < 4; d++)
         for (s = 0; s < 5; s++)
-            table.resTable[strain[s]][hand[d]] = v[d * 5 + s];
+            table.resTable[strain[s]][DECLARERS[d]] = v[d * 5 + s];
     res = Par(&table, &par, v[20]);
     if (res != RETURN_NO_FAULT)
     {

@@ -812,18 +812,7 @@ public class BWeb extends Activity
 		    public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
 		    {
 		    	failedUrl=new String(failingUrl);
-		    	switch(errorCode)
-		    	{
-		    	case -14:
-		    		errorMessage="requested page not found";
-		    		break;
-		    	case -8:
-		    		errorMessage="request timed out. Please try again.";
-		    		break;
-		    	default:
-		    		errorMessage="received error code  "+errorCode+" ("+description+"). Please retry.";
-		    		break;
-		    	}
+		    	errorMessage=DDummy.errorText(errorCode,description);
 		    	wb.loadUrl("file:///android_asset/www/error.html");
 		    }
 		});

@@ -270,21 +270,9 @@ public class DDummy extends Activity implements GestureDetector.OnGestureListene
 		
 			@Override
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-				String errMsg = "unknown error";
 				DDummy.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				DDummy.this.failedUrl = new String(failingUrl);
-				switch (errorCode) {
-				case -14:
-					errMsg = "requested page not found";
-					break;
-				case -8:
-					errMsg = "request timed out. Please try again.";
-					break;
-				default:
-					errMsg = "received error code  " + errorCode + " (" + description + "). Please retry.";
-					break;
-				}
-				DDummy.this.errorMessage = new String(errMsg);
+				DDummy.this.errorMessage = errorText(errorCode, description);
 				wb.loadUrl("file:///android_asset/www/error.html");
 			}
 
@@ -1407,6 +1395,18 @@ public class DDummy extends Activity implements GestureDetector.OnGestureListene
 	
 	
 	
+	// the text that error.html shows (prompt getError) for a WebView error code; BWeb uses it too
+	static String errorText(int errorCode, String description) {
+		switch (errorCode) {
+		case -14:
+			return "requested page not found";
+		case -8:
+			return "request timed out. Please try again.";
+		default:
+			return "received error code  " + errorCode + " (" + description + "). Please retry.";
+		}
+	}
+
 	static Vector<String> getPBNSegment(BufferedReader br) throws Exception
 	{
 		Vector<String> rval = null;
