@@ -136,6 +136,7 @@ public class BWeb extends Activity
 			alert.setView(prog);
 			alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 			    public void onClick(DialogInterface dialog, int whichButton) {
+			        DownloadPBN.this.cancel(true);
 			        ald.hide();
 			    }
 			});
@@ -201,7 +202,6 @@ public class BWeb extends Activity
 				int len=urlConnection.getContentLength();
 				byte[] buf=new byte[10000];
 				int nread;
-				DataInputStream dis=new DataInputStream(urlConnection.getInputStream());
 				filename="";
 				if(fileext.equals("PBN"))
 					filename=getFilesDir()+"/tmp"+System.currentTimeMillis()+".PBN";
@@ -219,20 +219,25 @@ public class BWeb extends Activity
 						}
 						else
 							return (long)-4;
+				DataInputStream dis=new DataInputStream(urlConnection.getInputStream());
 				File of=new File(filename);
 				FileOutputStream ofs=new FileOutputStream(of);
-				
-				while((nread=dis.read(buf))>0)
+				try
 				{
-					ofs.write(buf,0,nread);
-					total+=nread;
-					if(len>0)
-						publishProgress(total*100/len*100);
+					while((nread=dis.read(buf))>0)
+					{
+						ofs.write(buf,0,nread);
+						total+=nread;
+						if(len>0)
+							publishProgress(total*100/len*100);
+					}
+				}finally
+				{
+					ofs.close();			
+					dis.close();
 				}
 				if(total<len)
 					return (long)-2;
-				ofs.close();			
-				dis.close();
 				
 			}catch(Exception e)
 			{
@@ -426,12 +431,12 @@ public class BWeb extends Activity
 	{
 		for(int i=0;i<src.size();i++)
 		{
-			String[] fields=src.elementAt(i).split("\n");
+			String[] fields=src.elementAt(i).split("\n",-1);
 			String title=fields[1];
 			String url=fields[0];
 			for(int j=0;j<dst.size();j++)
 			{
-				String[] fields2=dst.get(j).split("\n");
+				String[] fields2=dst.get(j).split("\n",-1);
 				if(title.equals(fields2[1]))
 				{
 					String mergedString=url.concat("\n").concat(title);
@@ -692,8 +697,8 @@ public class BWeb extends Activity
 	    
 	    if(android.os.Build.VERSION.SDK_INT>=16)
 	    {
-	    	webSettings.setAllowFileAccessFromFileURLs(true);
-	    	webSettings.setAllowUniversalAccessFromFileURLs(true);
+	    	webSettings.setAllowFileAccessFromFileURLs(false);
+	    	webSettings.setAllowUniversalAccessFromFileURLs(false);
 	    }
 	    realUAString=convertUAString(webSettings.getUserAgentString());
 	    webSettings.setUserAgentString(realUAString);	    
@@ -878,6 +883,7 @@ public class BWeb extends Activity
 			{
 				pb.setProgress(0);
 				loadFinished=false;
+				beginTime=SystemClock.elapsedRealtime();
 				refreshButton.setVisibility(ImageButton.VISIBLE);
 				stopButton.setVisibility(ImageButton.GONE);
 			}
@@ -1030,6 +1036,12 @@ public class BWeb extends Activity
 		public boolean onJsPrompt(WebView view, String url, String message,String defaultValue, final android.webkit.JsPromptResult result) 
 		{
 			String value="";
+			// a page from the web reaches only the calls that script.js and manual_grab_script.js make in it
+			if(!url.startsWith("file:///android_asset/")&&!(message.equals("handFound")|message.equals("embeddedFrame")|message.startsWith("playHand")|message.equals("processLIN")|message.equals("displayAlert")))
+			{
+				result.confirm(value);
+				return true;
+			}
 			if(message.equals("loadURL"))
 			{
 				refreshButton.setVisibility(ImageButton.GONE);
@@ -1190,7 +1202,7 @@ public class BWeb extends Activity
 						if(ii!=-1)
 						{
 							title=defaultValue.substring(0,ii);
-							if((ii+1)<(defaultValue.length()-1))
+							if((ii+1)<defaultValue.length())
 								body=defaultValue.substring(ii+1);
 							else
 								body="";
@@ -1489,11 +1501,17 @@ public class BWeb extends Activity
 					File tmphandfile=new File(pbnfile);
 					PrintWriter pw=new PrintWriter(new FileOutputStream(tmphandfile));
 					BufferedReader bf=new BufferedReader(new InputStreamReader(cr.openInputStream(data.getData())));
-				    String line;
-				    while ((line=bf.readLine()) != null)
-				        pw.println(line);
-					pw.flush();
-					pw.close();
+					try
+					{
+					    String line;
+					    while ((line=bf.readLine()) != null)
+					        pw.println(line);
+						pw.flush();
+					}finally
+					{
+						pw.close();
+						bf.close();
+					}
 				}catch(Exception e)
 				{
 					e.printStackTrace();

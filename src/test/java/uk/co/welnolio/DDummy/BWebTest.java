@@ -1,6 +1,7 @@
 package uk.co.welnolio.DDummy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -116,6 +117,8 @@ public class BWebTest
         assertEquals(View.VISIBLE, b.homePageBar.getVisibility());
         assertEquals(View.GONE, b.llay.getVisibility());
         assertEquals(HOME + "\nHome", prompt(b.wb, "getBookmarks", ""));
+        assertFalse(b.wb.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(b.wb.getSettings().getAllowUniversalAccessFromFileURLs());
     }
 
     // job 2
@@ -226,6 +229,7 @@ public class BWebTest
     public void playsAHandFromAResultsPage() throws Exception
     {
         BWeb b = start();
+        b.wb.loadUrl("http://club.example/results");
         prompt(b.wb, "handFound", "1");
         assertEquals("Play Hand", b.play.getText().toString());
         assertSame(b.greend, b.play.getBackground());
@@ -254,6 +258,7 @@ public class BWebTest
     public void opensALinRecordFromAPage() throws Exception
     {
         BWeb b = start();
+        b.wb.loadUrl("http://club.example/viewer?lin=pn");
         prompt(b.wb, "processLIN", "pn|Ann,Bob|md|3SAK|");
         String path = started(b);
         assertTrue(path.endsWith(".lin"));
@@ -264,20 +269,24 @@ public class BWebTest
     @Test
     public void addsListsDeletesAndOpensBookmarks() throws Exception
     {
-        DDummyTest.write("bookmarks.txt", "http://old.example/\nHome\nhttp://club.example/\nClub\n");
+        DDummyTest.write("bookmarks.txt", "http://blank.example/\n\nhttp://old.example/\nHome\nhttp://club.example/\nClub\n");
         BWeb b = start();
-        assertEquals(HOME + "\nHome\nhttp://club.example/\nClub", prompt(b.wb, "getBookmarks", ""));
+        assertEquals("http://blank.example/\n\n" + HOME + "\nHome\nhttp://club.example/\nClub", prompt(b.wb, "getBookmarks", ""));
         b.editUrl.setText("http://results.example/");
         b.addBookmark.performClick();
         ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("Results");
         confirm();
         assertTrue(DDummyTest.read(new File(b.getFilesDir(), "bookmarks.txt")).endsWith("http://results.example/\nResults\n"));
-        prompt(b.wb, "deleteBookmark", "1");
+        prompt(b.wb, "deleteBookmark", "2");
         assertEquals("Delete bookmark \"Club\" ?", dialogTitle());
         confirm();
         assertEquals("file:///android_asset/www/bookmarks.html", lastUrl(b.wb));
-        assertEquals(HOME + "\nHome\nhttp://results.example/\nResults", prompt(b.wb, "getBookmarks", ""));
+        assertEquals("http://blank.example/\n\n" + HOME + "\nHome\nhttp://results.example/\nResults", prompt(b.wb, "getBookmarks", ""));
         prompt(b.wb, "loadURL", "http://results.example/");
+        assertEquals("http://results.example/", lastUrl(b.wb));
+        // a page from the web neither reads the bookmarks nor moves the browser
+        assertEquals("", prompt(b.wb, "getBookmarks", ""));
+        prompt(b.wb, "loadURL", "http://elsewhere.example/");
         assertEquals("http://results.example/", lastUrl(b.wb));
     }
 
