@@ -195,7 +195,7 @@ class Coordinator extends Thread
                                 p = (DDSRequest) workQueue.elementAt(j);
                                 // A request already tied to this free slot is served ahead of
                                 // unassigned ones, even if it is further back in the queue.
-                                if (i == p.preferredThread)
+                                if (i == p.preferredThread && p.p[0].equals("makeable"))
                                 {
                                     workQueue.removeElementAt(j);
                                     return (p);
@@ -205,7 +205,7 @@ class Coordinator extends Thread
                             for (int j = 0; j < workQueue.size(); j++)
                             {
                                 p = (DDSRequest) workQueue.elementAt(j);
-                                if (p.preferredThread == -1)
+                                if (p.preferredThread == -1 && p.p[0].equals("makeable"))
                                 {
                                     // Claims free slot i for this request and for up to three of
                                     // the requests after it, so later requests of the batch stick
@@ -305,9 +305,9 @@ class Coordinator extends Thread
         }
         // then remove all temp files for that session
         File dir = new File (actx.getFilesDir() + "/tmp/");
-        // listFiles returns null if the directory is missing or can't be read.
+        // listFiles returns null if the directory is missing or can't be read: then there is nothing to delete.
         File [] sContents = dir.listFiles();
-        for (int i =0; i < sContents.length; i++)
+        for (int i =0; sContents != null && i < sContents.length; i++)
         {
             File f = sContents[i];
             if (f.getName().contains(sess) && !f.isDirectory())
@@ -380,8 +380,8 @@ class Coordinator extends Thread
                                         int[] pints = new int[21];
                                         String[] pstrings = message.split("#");
                                         // calcpar needs exactly 21 "#"-separated integers. Fewer,
-                                        // or a non-number, throws and the thread ends without
-                                        // answering.
+                                        // or a non-number, throws and the thread releases its slot
+                                        // and ends without answering.
                                         for (int j = 0; j < 21; j++)
                                         {
                                             pints[j] = Integer.valueOf(pstrings[j]);
@@ -426,6 +426,7 @@ class Coordinator extends Thread
                                 } catch (Exception e)
                                 {
                                     e.printStackTrace();
+                                    removeProcessRecord(this);
                                 }
                             }
                         };

@@ -2,6 +2,7 @@ package uk.co.welnolio.DDummy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -95,6 +97,9 @@ public class SolverTest
     public void calcparGoesFirstAndAnswersTheParFromDDS() throws Exception
     {
         start();
+        // with one slot, a calcpar short of numbers must give its slot back for the next to run
+        ((Coordinator) d.actx.workThread).maxThreads = 1;
+        page.callDDS("9#10", "calcpar#pg4_0#0");
         // NS make 4S; EW's best is 7 tricks in hearts. None vulnerable.
         String nums = "9#10#6#7#7#9#10#6#7#7#4#3#7#6#6#4#3#7#6#6#0";
         JSONObject s = ask(nums, "calcpar#pg4_1#0", "calcpar");
@@ -126,6 +131,13 @@ public class SolverTest
         d.onStop();
         assertEquals(1, awaitLoads(d.wb, "javascript:cancelAnalyseAll();", 1).size());
         assertFalse(left.exists());
+        // with the temp folder gone, a quit still goes through
+        for (File f : left.getParentFile().listFiles())
+            f.delete();
+        assertTrue(left.getParentFile().delete());
+        d.wb.loadUrl("about:blank");
+        d.onStop();
+        assertEquals(1, awaitLoads(d.wb, "javascript:cancelAnalyseAll();", 1).size());
     }
 
     @Test
@@ -173,5 +185,17 @@ public class SolverTest
         c.flushQueue("ab");
         assertEquals(1, c.workQueue.size());
         assertEquals("xy_1", c.workQueue.get(0).p[1]);
+        // while slot 0 is busy, a play request behind a makeable waits: no other slot takes it
+        c.insertProcessRecord(new Thread(), 0);
+        c.workQueue.get(0).preferredThread = 0;
+        c.queue(new DDSRequest("", new String[] {"new", "xy_2", "N"}, null, null));
+        FutureTask<DDSRequest> next = new FutureTask<>(c::dequeue);
+        new Thread(next).start();
+        while (!next.isDone())
+        {
+            c.wakeup();
+            Thread.sleep(10);
+        }
+        assertNull(next.get());
     }
 }
