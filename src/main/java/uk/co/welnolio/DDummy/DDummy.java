@@ -564,12 +564,13 @@ public class DDummy extends Activity implements GestureDetector.OnGestureListene
 	    {
 	        if (data != null && data.getData() != null) 
 	        {
+	        	PrintWriter pw = null;
 	        	try
 	        	{
 		        	Uri uri = data.getData();
 		            OutputStream os = getContentResolver().openOutputStream(uri);
 		    		
-		    		PrintWriter pw = new PrintWriter(os);	    		
+		    		pw = new PrintWriter(os);	    		
 		    		PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(),0);
 
 		    		JSONObject obj = new JSONObject(handData);
@@ -674,6 +675,11 @@ public class DDummy extends Activity implements GestureDetector.OnGestureListene
 	        	catch (Exception e)
 	        	{
 	        		e.printStackTrace();
+	        		Toast.makeText(getBaseContext(), "Could Not Save File", Toast.LENGTH_LONG).show();
+	        	}
+	        	finally
+	        	{
+	        		if (pw != null) pw.close();
 	        	}
 	        }
 	    }
@@ -1146,7 +1152,7 @@ public class DDummy extends Activity implements GestureDetector.OnGestureListene
 
 				if (idx != -1) {
 					ttl = value.substring(0, idx);
-					if (idx + 1 < value.length() - 1) {
+					if (idx + 1 < value.length()) {
 						msg = value.substring(idx + 1);
 					} else
 						msg = "";
@@ -1853,6 +1859,7 @@ public class DDummy extends Activity implements GestureDetector.OnGestureListene
 		 catch (Exception e)
 		 {
 			 e.printStackTrace();
+			 throw e;
 		 }	
 		
 	}
@@ -1871,93 +1878,99 @@ public class DDummy extends Activity implements GestureDetector.OnGestureListene
 		jf.delete();
 		
 		PrintWriter pwi = new PrintWriter(new FileOutputStream(jf));
+		try
+		{
 				
-		while (true)
-		{
-			lineStr = brdr.readLine();
-			if (lineStr == null) break;
-			if (lineStr.startsWith("From board="))
+			while (true)
 			{
-				nbd = lineStr.substring(11);
-				rangeFrom = Integer.valueOf(nbd);
-				break;
+				lineStr = brdr.readLine();
+				if (lineStr == null) break;
+				if (lineStr.startsWith("From board="))
+				{
+					nbd = lineStr.substring(11);
+					rangeFrom = Integer.valueOf(nbd);
+					break;
+				}
 			}
-		}
 
-		int rangeTo = 0;
+			int rangeTo = 0;
 
-		while (true)
-		{
-			lineStr = brdr.readLine();
-			if (lineStr == null) break;
-			if (lineStr.startsWith("To board="))
+			while (true)
 			{
-				rangeTo = Integer.valueOf(lineStr.substring(9));
-				break;
+				lineStr = brdr.readLine();
+				if (lineStr == null) break;
+				if (lineStr.startsWith("To board="))
+				{
+					rangeTo = Integer.valueOf(lineStr.substring(9));
+					break;
+				}
 			}
-		}
 	
-		pwi.write("{\"boards\":[");
+			pwi.write("{\"boards\":[");
 		
-		int a;
-		char c;
-		int boardNumber;
-		String vulnerabilityString[] = {"None","NS","EW","All","NS","EW","All","None","EW","All","None","NS","All","None","NS","EW"};
-		int k = 0;
+			int a;
+			char c;
+			int boardNumber;
+			String vulnerabilityString[] = {"None","NS","EW","All","NS","EW","All","None","EW","All","None","NS","All","None","NS","EW"};
+			int k = 0;
 
-		while (true) 
-		{
-			lineStr = brdr.readLine();
-
-			if (lineStr == null) break;
-			if (!lineStr.startsWith("Board ")) continue;
-			lineStr = lineStr.substring(6);
-
-			String dmyStr = "";
-
-			dmyStr = lineStr.substring(0, 2);
-			lineStr = lineStr.substring(3);
-
-			if (dmyStr.charAt(0) == '0') dmyStr = dmyStr.substring(1,2);
-			boardNumber = Integer.valueOf(dmyStr);
-	
-			if (boardNumber > rangeTo) break;
-			if (k++ != 0) pwi.write(",");
-
-			pwi.write("{\"board\":\"" + boardNumber  + "\",");
-			boardNumber--;
-			
-			pwi.write("\"Dealer\":\"" + "NESW".charAt(boardNumber % 4) + "\","); 	
-			pwi.write("\"Vulnerable\":\"" + vulnerabilityString[boardNumber % vulnerabilityString.length] + "\",");	
-	
-			String[] deals = new String[4]; 
-			int[] suits = new int[52];
-			int index;
-
-			for (index=0;index<4;index++) {deals[index] = "";}
-			// each character encodes the holders of two consecutive cards
-			for (index=0;index<26;index++) {a = lineStr.charAt(index) - 'a';	suits[2*index] = a >> 2; suits[2*index+1] = a & 3;}
-
-			for (index=0;index<52;index++) {if (index != 0 & index % 13 == 0) for (c=0;c<4;c++) deals[c] = deals[c] + "."; deals[suits[index]] = deals[suits[index]] + "AKQJT98765432".charAt(index % 13); }
-
-			pwi.write("\"Deal\":[");
-			for (index=0;index<4;index++)
+			while (true) 
 			{
-				pwi.write("\"" + deals[index] + "\"");
-				if (index != 3) pwi.write(",");
-			}			
+				lineStr = brdr.readLine();
+
+				if (lineStr == null) break;
+				if (!lineStr.startsWith("Board ")) continue;
+				lineStr = lineStr.substring(6);
+
+				String dmyStr = "";
+
+				dmyStr = lineStr.substring(0, 2);
+				lineStr = lineStr.substring(3);
+
+				if (dmyStr.charAt(0) == '0') dmyStr = dmyStr.substring(1,2);
+				boardNumber = Integer.valueOf(dmyStr);
+	
+				if (boardNumber > rangeTo) break;
+				if (k++ != 0) pwi.write(",");
+
+				pwi.write("{\"board\":\"" + boardNumber  + "\",");
+				boardNumber--;
 			
-			pwi.write("],");
-			CharBuffer cb = CharBuffer.allocate(20);
-			cb.put("********************");
-			String dt = new String(cb.array());
-			pwi.write("\"DoubleDummyTricks\":\"" + dt + "\"}");
-		}
+				pwi.write("\"Dealer\":\"" + "NESW".charAt(boardNumber % 4) + "\","); 	
+				pwi.write("\"Vulnerable\":\"" + vulnerabilityString[boardNumber % vulnerabilityString.length] + "\",");	
+	
+				String[] deals = new String[4]; 
+				int[] suits = new int[52];
+				int index;
+
+				for (index=0;index<4;index++) {deals[index] = "";}
+				// each character encodes the holders of two consecutive cards
+				for (index=0;index<26;index++) {a = lineStr.charAt(index) - 'a';	suits[2*index] = a >> 2; suits[2*index+1] = a & 3;}
+
+				for (index=0;index<52;index++) {if (index != 0 & index % 13 == 0) for (c=0;c<4;c++) deals[c] = deals[c] + "."; deals[suits[index]] = deals[suits[index]] + "AKQJT98765432".charAt(index % 13); }
+
+				pwi.write("\"Deal\":[");
+				for (index=0;index<4;index++)
+				{
+					pwi.write("\"" + deals[index] + "\"");
+					if (index != 3) pwi.write(",");
+				}			
+			
+				pwi.write("],");
+				CharBuffer cb = CharBuffer.allocate(20);
+				cb.put("********************");
+				String dt = new String(cb.array());
+				pwi.write("\"DoubleDummyTricks\":\"" + dt + "\"}");
+			}
 		
-		pwi.write("]}");
-		pwi.flush();
-		pwi.close();
-		brdr.close();
+			pwi.write("]}");
+			pwi.flush();
+		}
+		finally
+		{
+			pwi.close();
+			brdr.close();
+		}
 	}
 	
 	private static String jsonText(String s)
@@ -2037,161 +2050,167 @@ public class DDummy extends Activity implements GestureDetector.OnGestureListene
 		jf.delete();
 
 		PrintWriter pwi = new PrintWriter(new FileOutputStream(jf));
-		pwi.write("{\"boards\":[");
-		
-		String lstr = readFileAsString(srcFile.getPath());
-		lstr = lstr.replace("\r\n","\n");
-		lstr = lstr.replace("\r","\n");
-		lstr = stripComments(lstr);
-		
-		BufferedReader brdr = new BufferedReader(new StringReader(lstr));
-						
-		int autoBdNo = 1;
-		int nboards = 0;
-		
-		while (true)
+		try
 		{
-			Vector<String> res = getPBNSegment(brdr);
-			if (res.size() == 0) break;
-			String nbd = getLine(res,"[Board",true); // hang = true
-			if (nbd == null)
+			pwi.write("{\"boards\":[");
+		
+			String lstr = readFileAsString(srcFile.getPath());
+			lstr = lstr.replace("\r\n","\n");
+			lstr = lstr.replace("\r","\n");
+			lstr = stripComments(lstr);
+		
+			BufferedReader brdr = new BufferedReader(new StringReader(lstr));
+						
+			int autoBdNo = 1;
+			int nboards = 0;
+		
+			while (true)
 			{
-				nbd = "" + autoBdNo; autoBdNo++;
-			}
-			String dealer = getLine(res,"[Dealer",true);
-			String vul = getLine(res,"[Vulnerable",true);
-			String deal = getLine(res,"[Deal ",true);
-
-			if (dealer == null | vul == null | deal == null || deal.length() == 0) continue;
-
-			if (nboards++ != 0) pwi.write(",");
-			dealer = jsonText(dealer);
-			vul = jsonText(vul);
-			
-			pwi.write("{\"board\":\"" + jsonText(nbd) + "\",");
-			if (dealer.length() == 0) dealer = "N";
-			pwi.write("\"Dealer\":\"" + dealer + "\",");						
-
-			if (vul.equals("Love") | vul.equals("-") | vul.length()==0) vul = "None";
-			pwi.write("\"Vulnerable\":\"" + vul + "\",");	
-	
-			pwi.write("\"Deal\":["); 			
-			
-			// load new deal
-			int i,index = 0;
-			char c = deal.charAt(0);
-			String deals = deal.substring(deal.indexOf(':')+1).trim();
-				
-			switch ((char)c) 
-			{
-				case 'N': index = 0; break;
-				case 'W': index = 3; break;
-				case 'S': index = 2; break;
-				case 'E': index = 1; break;
-				default: index = 0; break;
-			}
-
-			String[] split1 = deals.split(" ");
-			String[] gobbleGook = new String[4];
-
-			for (i=0;i<4;i++)
-			{
-				if (split1[i].trim().equals("-")) split1[i] = "...";
-				gobbleGook[index] = split1[i];
-				if (++index > 3) index = 0;
-			}
-
-			for (i=0;i<4;i++)
-			{
-				pwi.write("\"" + jsonText(gobbleGook[i]) + "\"");
-				if (i != 3) pwi.write(",");
-			}
-			pwi.write("],");
-			CharBuffer cb = CharBuffer.allocate(20);
-			cb.put("********************");
-
-			String osc = getLine(res,"[OptimumScore",true);
-			if (osc != null)
-			{
-				pwi.write("\"OptimumScore\":\"" + jsonText(osc) + "\",");
-			}
-					
-			String[] cardStr;
-			String nextStr;
-			Vector<String> topBit = getLine(res,"[OptimumResultTable",false) != null ? res : null;
-
-			if (topBit != null)
-			{
-				int[] vals = new int[20];
-				int[] indices = new int[20];
-	
-				for (i=0;i<20;i++)
+				Vector<String> res = getPBNSegment(brdr);
+				if (res.size() == 0) break;
+				String nbd = getLine(res,"[Board",true); // hang = true
+				if (nbd == null)
 				{
-					vals[i] = 0;
-					indices[i] = 0;
+					nbd = "" + autoBdNo; autoBdNo++;
+				}
+				String dealer = getLine(res,"[Dealer",true);
+				String vul = getLine(res,"[Vulnerable",true);
+				String deal = getLine(res,"[Deal ",true);
+
+				if (dealer == null | vul == null | deal == null || deal.length() == 0) continue;
+
+				if (nboards++ != 0) pwi.write(",");
+				dealer = jsonText(dealer);
+				vul = jsonText(vul);
+			
+				pwi.write("{\"board\":\"" + jsonText(nbd) + "\",");
+				if (dealer.length() == 0) dealer = "N";
+				pwi.write("\"Dealer\":\"" + dealer + "\",");						
+
+				if (vul.equals("Love") | vul.equals("-") | vul.length()==0) vul = "None";
+				pwi.write("\"Vulnerable\":\"" + vul + "\",");	
+	
+				pwi.write("\"Deal\":["); 			
+			
+				// load new deal
+				int i,index = 0;
+				char c = deal.charAt(0);
+				String deals = deal.substring(deal.indexOf(':')+1).trim();
+				
+				switch ((char)c) 
+				{
+					case 'N': index = 0; break;
+					case 'W': index = 3; break;
+					case 'S': index = 2; break;
+					case 'E': index = 1; break;
+					default: index = 0; break;
 				}
 
-				for (i=0;i<20;i++)
+				String[] split1 = deals.split(" ");
+				String[] gobbleGook = new String[4];
+
+				for (i=0;i<4;i++)
 				{
-					nextStr = getNextLine(res,false);
+					if (split1[i].trim().equals("-")) split1[i] = "...";
+					gobbleGook[index] = split1[i];
+					if (++index > 3) index = 0;
+				}
 
-					if (nextStr == null) break;
-					cardStr = nextStr.trim().split(" +");
-					if (cardStr[0].trim().toUpperCase().charAt(0) == 'N') indices[i] = 0;
-					else if (cardStr[0].trim().toUpperCase().charAt(0) == 'S') indices[i] = 5;
-					else if (cardStr[0].trim().toUpperCase().charAt(0) == 'E') indices[i] = 10;
-					else if (cardStr[0].trim().toUpperCase().charAt(0) == 'W') indices[i] = 15;
+				for (i=0;i<4;i++)
+				{
+					pwi.write("\"" + jsonText(gobbleGook[i]) + "\"");
+					if (i != 3) pwi.write(",");
+				}
+				pwi.write("],");
+				CharBuffer cb = CharBuffer.allocate(20);
+				cb.put("********************");
+
+				String osc = getLine(res,"[OptimumScore",true);
+				if (osc != null)
+				{
+					pwi.write("\"OptimumScore\":\"" + jsonText(osc) + "\",");
+				}
+					
+				String[] cardStr;
+				String nextStr;
+				Vector<String> topBit = getLine(res,"[OptimumResultTable",false) != null ? res : null;
+
+				if (topBit != null)
+				{
+					int[] vals = new int[20];
+					int[] indices = new int[20];
 	
-					if (cardStr[1].trim().toUpperCase().charAt(0) == 'N') indices[i] += 0;
-					else if (cardStr[1].trim().toUpperCase().charAt(0) == 'S') indices[i] += 1;
-					else if (cardStr[1].trim().toUpperCase().charAt(0) == 'H') indices[i] += 2;
-					else if (cardStr[1].trim().toUpperCase().charAt(0) == 'D') indices[i] += 3;
-					else if (cardStr[1].trim().toUpperCase().charAt(0) == 'C') indices[i] += 4;
-
-					try
-					{
-						vals[i] = Integer.valueOf(cardStr[2].trim());
-					}
-					catch (Exception e)
+					for (i=0;i<20;i++)
 					{
 						vals[i] = 0;
+						indices[i] = 0;
 					}
-				}
 
-				// indices now loaded
-				// let's determine whether results have swung over 7 or not...
-				int[] kx = new int[1];
-				boolean broke = false;
-
-				for (kx[0]=0;kx[0]<20;kx[0]++)
-				{
-					if (vals[kx[0]] > 1 & vals[kx[0]] < 7) {broke = true; break;}
-				}
-
-				for (i=0;i<20;i++)
-				{
-					if (!broke & vals[i] < 7) vals[i] = -1;
-					if (vals[i] < 0)
+					for (i=0;i<20;i++)
 					{
-						cb.put(indices[i],'-');
+						nextStr = getNextLine(res,false);
+
+						if (nextStr == null) break;
+						cardStr = nextStr.trim().split(" +");
+						if (cardStr[0].trim().toUpperCase().charAt(0) == 'N') indices[i] = 0;
+						else if (cardStr[0].trim().toUpperCase().charAt(0) == 'S') indices[i] = 5;
+						else if (cardStr[0].trim().toUpperCase().charAt(0) == 'E') indices[i] = 10;
+						else if (cardStr[0].trim().toUpperCase().charAt(0) == 'W') indices[i] = 15;
+	
+						if (cardStr[1].trim().toUpperCase().charAt(0) == 'N') indices[i] += 0;
+						else if (cardStr[1].trim().toUpperCase().charAt(0) == 'S') indices[i] += 1;
+						else if (cardStr[1].trim().toUpperCase().charAt(0) == 'H') indices[i] += 2;
+						else if (cardStr[1].trim().toUpperCase().charAt(0) == 'D') indices[i] += 3;
+						else if (cardStr[1].trim().toUpperCase().charAt(0) == 'C') indices[i] += 4;
+
+						try
+						{
+							vals[i] = Integer.valueOf(cardStr[2].trim());
+						}
+						catch (Exception e)
+						{
+							vals[i] = 0;
+						}
 					}
-					else
+
+					// indices now loaded
+					// let's determine whether results have swung over 7 or not...
+					int[] kx = new int[1];
+					boolean broke = false;
+
+					for (kx[0]=0;kx[0]<20;kx[0]++)
 					{
-						String hexVal = "";
-						hexVal = Integer.toHexString(vals[i]).trim();
-						cb.put(indices[i],hexVal.charAt(0));
+						if (vals[kx[0]] > 1 & vals[kx[0]] < 7) {broke = true; break;}
+					}
+
+					for (i=0;i<20;i++)
+					{
+						if (!broke & vals[i] < 7) vals[i] = -1;
+						if (vals[i] < 0)
+						{
+							cb.put(indices[i],'-');
+						}
+						else
+						{
+							String hexVal = "";
+							hexVal = Integer.toHexString(vals[i]).trim();
+							cb.put(indices[i],hexVal.charAt(0));
+						}
 					}
 				}
+
+				String outStr = new String(cb.array());
+				pwi.write("\"DoubleDummyTricks\":\"" + outStr + "\"}");
 			}
-
-			String outStr = new String(cb.array());
-			pwi.write("\"DoubleDummyTricks\":\"" + outStr + "\"}");
-		}
 		
-		pwi.write("]}");
-		pwi.flush();
-		pwi.close();
-		brdr.close();
+			pwi.write("]}");
+			pwi.flush();
+			brdr.close();
+		}
+		finally
+		{
+			pwi.close();
+		}
 	}
 
 		
