@@ -670,7 +670,6 @@ public class DDummy extends Activity implements GestureDetector.OnGestureListene
 		    			}
 		    		}
 		    		
-		    		pw.close();    		
 	        	}
 	        	catch (Exception e)
 	        	{
