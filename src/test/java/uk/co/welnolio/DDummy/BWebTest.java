@@ -108,7 +108,6 @@ public class BWebTest
         idle();
     }
 
-    // job 1
     @Test
     public void startsOnTheHomePageWithTheAssetBookmarks()
     {
@@ -121,7 +120,6 @@ public class BWebTest
         assertFalse(b.wb.getSettings().getAllowUniversalAccessFromFileURLs());
     }
 
-    // job 2
     @Test
     public void goesToATypedAddressAndRefreshesStopsAndGoesHome()
     {
@@ -142,7 +140,6 @@ public class BWebTest
         assertEquals(View.VISIBLE, b.homePageBar.getVisibility());
     }
 
-    // job 3
     @Test
     public void downloadsAPbnLinkAndOpensItInDDummy() throws Exception
     {
@@ -192,7 +189,6 @@ public class BWebTest
         }
     }
 
-    // job 4
     @Test
     public void opensAHandFileFromStorage() throws Exception
     {
@@ -213,7 +209,6 @@ public class BWebTest
         assertEquals("club hands", dd.getStringExtra("truefilename"));
     }
 
-    // job 5
     @Test
     public void entersANewHand() throws Exception
     {
@@ -224,7 +219,6 @@ public class BWebTest
                 DDummyTest.read(new File(b.getFilesDir(), "empty.gib")));
     }
 
-    // job 6
     @Test
     public void playsAHandFromAResultsPage() throws Exception
     {
@@ -253,7 +247,6 @@ public class BWebTest
         assertEquals("--------------------", board.getString("DoubleDummyTricks"));
     }
 
-    // job 7
     @Test
     public void opensALinRecordFromAPage() throws Exception
     {
@@ -265,7 +258,6 @@ public class BWebTest
         assertEquals("pn|Ann,Bob|md|3SAK|", DDummyTest.read(new File(path)));
     }
 
-    // job 8
     @Test
     public void addsListsDeletesAndOpensBookmarks() throws Exception
     {
@@ -290,7 +282,6 @@ public class BWebTest
         assertEquals("http://results.example/", lastUrl(b.wb));
     }
 
-    // job 9
     @Test
     public void opensAnEmbeddedFrame()
     {
@@ -310,7 +301,6 @@ public class BWebTest
         assertEquals(View.GONE, b.help.getVisibility());
     }
 
-    // job 10
     @Test
     public void pageDialogsAndCalls()
     {
@@ -336,7 +326,6 @@ public class BWebTest
         assertTrue(b.scrollAllowed);
     }
 
-    // job 10: a failed load
     @Test
     public void aPageThatFailsToLoadShowsTheErrorPage()
     {
@@ -347,7 +336,6 @@ public class BWebTest
         assertEquals("http://127.0.0.1:9/", prompt(b.wb, "getFailedUrl", ""));
     }
 
-    // job 11
     @Test
     public void menuAboutExitAndBack()
     {

@@ -104,7 +104,6 @@ public class DDummyTest
                 + JSONObject.quote(controls) + ");", lastUrl(d.wb));
     }
 
-    // job 12
     @Test
     public void opensPbnDlmLinAndJsonFilesOnTheSolverPage() throws Exception
     {
@@ -144,7 +143,6 @@ public class DDummyTest
         assertBuildsPage(d, "{}", "{}");
     }
 
-    // job 13
     @Test
     public void aHandFromAnotherAppIsWrittenAndItsControlsFollow() throws Exception
     {
@@ -156,7 +154,6 @@ public class DDummyTest
         assertBuildsPage(d, "{}", "{\"command\":\"getHand\"}");
     }
 
-    // job 15
     @Test
     public void saveBoardsWritesPbnToTheChosenDocument() throws Exception
     {
@@ -184,7 +181,6 @@ public class DDummyTest
         assertTrue(pbn.contains("[OptimumScore \"NS 420\"]\r\n"));
     }
 
-    // job 16
     @Test
     public void savedOptionsAreReadBackAtTheNextStart() throws Exception
     {
@@ -195,7 +191,6 @@ public class DDummyTest
         assertBuildsPage(open(json), "{\"autoSolve\":true}", "{}");
     }
 
-    // job 17
     @Test
     public void pageCalls() throws Exception
     {
@@ -219,7 +214,6 @@ public class DDummyTest
         assertTrue(d.isFinishing());
     }
 
-    // job 18
     @Test
     public void menuShowsAboutAndFlipsTheOrientationLock() throws Exception
     {
@@ -237,7 +231,6 @@ public class DDummyTest
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().endsWith("Current Version: 1.0"));
     }
 
-    // job 19
     @Test
     public void aPageThatFailsToLoadShowsTheErrorPage() throws Exception
     {

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The solve jobs (14): the page's callDDS through Coordinator and the native library to dddload. */
+/** The solve jobs: the page's callDDS through Coordinator and the native library to dddload. */
 @RunWith(RobolectricTestRunner.class)
 public class SolverTest
 {
