@@ -173,7 +173,7 @@ class Coordinator extends Thread
             }
             if (workQueue.size() > 0)
             {
-                p = (DDSRequest) workQueue.elementAt(0);
+                p = workQueue.elementAt(0);
 
                 // All slots are busy, so this blocks until removeProcessRecord notifies. It then
                 // returns null so run() calls dequeue again and re-reads the queue.
@@ -192,7 +192,7 @@ class Coordinator extends Thread
                             // If we already have a matched thread already use it
                             for (int j = 0; j < workQueue.size(); j++)
                             {
-                                p = (DDSRequest) workQueue.elementAt(j);
+                                p = workQueue.elementAt(j);
                                 // A request already tied to this free slot is served ahead of
                                 // unassigned ones, even if it is further back in the queue.
                                 if (i == p.preferredThread && p.p[0].equals("makeable"))
@@ -204,7 +204,7 @@ class Coordinator extends Thread
                             // look for an unmatched preferred thread
                             for (int j = 0; j < workQueue.size(); j++)
                             {
-                                p = (DDSRequest) workQueue.elementAt(j);
+                                p = workQueue.elementAt(j);
                                 if (p.preferredThread == -1 && p.p[0].equals("makeable"))
                                 {
                                     // Claims free slot i for this request and for up to three of
@@ -332,8 +332,6 @@ class Coordinator extends Thread
 
     public void run()
     {
-        Runtime.getRuntime();
-
         while (true)
         {
             DDSRequest p;
@@ -394,7 +392,7 @@ class Coordinator extends Thread
                                     }
 
                                     // escape quotes so the result can be passed as a JavaScript string
-                                    final String rrr = retval.replace("\"", "\\\"");
+                                    final String escaped = retval.replace("\"", "\\\"");
 
                                     // The WebView must be touched on the handler's thread, so the
                                     // result is posted rather than loaded here.
@@ -402,7 +400,7 @@ class Coordinator extends Thread
                                     {
                                         public void run()
                                         {
-                                            String resJS = "javascript:dddload(\"" + rrr + "\",\"" + command + "\");";
+                                            String resJS = "javascript:dddload(\"" + escaped + "\",\"" + command + "\");";
                                             wv.loadUrl(resJS);
                                         }
                                     });

@@ -37,12 +37,11 @@ public class mySpinnerAdapter implements SpinnerAdapter
      */
     public Object getItem(int position)
     {
-        Integer i = new Integer(position);
-        return ((Object)i.toString());
+        return Integer.toString(position);
     }
     public long getItemId(int position)
     {
-        return ((long)position);
+        return position;
     }
     public boolean hasStableIds()
     {
@@ -68,7 +67,7 @@ public class mySpinnerAdapter implements SpinnerAdapter
          t.setTextSize(14);
          t.setEnabled(true);
          t.setTextColor(Color.BLACK);
-         return ((View) t);
+         return t;
     }
     public int getItemViewType(int position)
     {
@@ -104,7 +103,7 @@ public class mySpinnerAdapter implements SpinnerAdapter
         t.setEnabled(true);
         t.setTextColor(Color.BLACK);
 
-        return ((View) t);
+        return t;
     }
 
 }
