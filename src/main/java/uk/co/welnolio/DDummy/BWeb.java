@@ -111,7 +111,7 @@ public class BWeb extends Activity
 	static String manual_jsString;
 	static String pbnFilename="/storage/sdcard0/HANDS131203";
 		
-	LinearLayout llay;
+	LinearLayout browserToolbar;
 	LinearLayout homePageBar;
 	
 	String currentPlayRequest="";
@@ -157,11 +157,11 @@ public class BWeb extends Activity
 		
 		String getExt(String filename)
 		{
-			int xx=filename.lastIndexOf('.');
-			if(xx==-1)
+			int dot=filename.lastIndexOf('.');
+			if(dot==-1)
 				return "";
 			else
-				return filename.substring(xx+1);
+				return filename.substring(dot+1);
 		}
 		
 		String getFileExt(HttpURLConnection conn)
@@ -449,7 +449,7 @@ public class BWeb extends Activity
 	
 	void loadJavascript(WebView view, String script)
 	{
-		if(Build.VERSION.SDK_INT>=19)
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT)
 			view.evaluateJavascript(script,null);
 		else
 			view.loadUrl("javascript:"+script);
@@ -479,7 +479,6 @@ public class BWeb extends Activity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		Intent intent;
 		actx=(app)getApplicationContext();
 
 		requestWindowFeature(Window.FEATURE_PROGRESS);
@@ -498,8 +497,6 @@ public class BWeb extends Activity
 		
 		try
 		{
-			Runtime.getRuntime();
-			
 			copyFileFromAssets(this,"empty.json");
 			
 			String bookmarksFileStr=getFilesDir()+"/bookmarks.txt";
@@ -523,14 +520,10 @@ public class BWeb extends Activity
 			e.printStackTrace();
 		}
 
-	    intent = getIntent();
-	    Uri indata=intent.getData();
-	    if(indata!=null)
-	    	indata.toString();
 	    wb = (WebView) findViewById(R.id.WebView03);
 	    homePageBar=(LinearLayout) findViewById(R.id.homePageBar);
-	    llay=(LinearLayout)findViewById(R.id.browserToolbar);
-	    llay.setVisibility(View.GONE);
+	    browserToolbar=(LinearLayout)findViewById(R.id.browserToolbar);
+	    browserToolbar.setVisibility(View.GONE);
 	    
 	    home=(ImageButton) this.findViewById(R.id.homeButton);
 	    home.setBackgroundDrawable(transd);
@@ -695,7 +688,7 @@ public class BWeb extends Activity
 	    webSettings.setAllowFileAccess(true);
 	    webSettings.setDomStorageEnabled(true);
 	    
-	    if(android.os.Build.VERSION.SDK_INT>=16)
+	    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN)
 	    {
 	    	webSettings.setAllowFileAccessFromFileURLs(false);
 	    	webSettings.setAllowUniversalAccessFromFileURLs(false);
@@ -782,13 +775,13 @@ public class BWeb extends Activity
 	    		refreshButton.setVisibility(ImageButton.VISIBLE);
 		    	if(url.equals("file:///android_asset/www/homePage.html"))
 		    	{
-		    		llay.setVisibility(View.GONE);	
+		    		browserToolbar.setVisibility(View.GONE);	
 		    		homePageBar.setVisibility(View.VISIBLE);
 		    		pb.setVisibility(ProgressBar.GONE);
 		    	}
 		    	else
 		    	{
-		    		llay.setVisibility(View.VISIBLE);
+		    		browserToolbar.setVisibility(View.VISIBLE);
 		    		homePageBar.setVisibility(View.GONE);
 		    		pb.setVisibility(ProgressBar.VISIBLE);
 		    	}
@@ -961,8 +954,6 @@ public class BWeb extends Activity
 		
 	    private void selectBoardsToGrab(final String[] plist)
 	    {
-	        String[] items = new String[]{"Apple", "orange", "mango"};
-
 	        AlertDialog.Builder builder = new AlertDialog.Builder(BWeb.this);
 	        builder.setTitle("Select visible board to capture (or \"All\")");
 	        builder.setItems(plist, new DialogInterface.OnClickListener() {
@@ -1351,12 +1342,12 @@ public class BWeb extends Activity
 		}
 		
 		public void onReceive(Context context, Intent intent) {
-			long daid=intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-			if(this.id==daid)
+			long downloadId=intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+			if(this.id==downloadId)
 			{
 				DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 				DownloadManager.Query query=new DownloadManager.Query();
-				query.setFilterById(daid);
+				query.setFilterById(downloadId);
 				Cursor c=dm.query(query);
 				int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
 				if (c.moveToFirst() && c.getInt(columnIndex) == DownloadManager.STATUS_SUCCESSFUL)
@@ -1533,7 +1524,7 @@ public class BWeb extends Activity
 		}
 	}	
 	
-	void updateApp(final Activity hh)
+	void updateApp(final Activity caller)
 	{
 		actx=(app)getApplicationContext();
 		try
@@ -1551,7 +1542,7 @@ public class BWeb extends Activity
 		}
 	}
 	
-	public void showAbout(final Activity hmm)
+	public void showAbout(final Activity caller)
 	{
 		actx=(app)getApplicationContext();
 		String versionName="";
@@ -1563,11 +1554,11 @@ public class BWeb extends Activity
 		{
 			e.printStackTrace();
 		}
-		AlertDialog.Builder alert=new AlertDialog.Builder(hmm);
+		AlertDialog.Builder alert=new AlertDialog.Builder(caller);
 		alert.setInverseBackgroundForced(true);
 		alert.setTitle("About Bridge Solver");
 		alert.setMessage("The Bridge Solver app is designed and developed by Alex Carter. It uses the double dummy solver module developed by Sam Weller.\n\nCurrent Version: "+versionName);
-		topact=hmm;				
+		topact=caller;				
 		alert.setPositiveButton("Ok", new AlertDialog.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog,int which)
@@ -1578,16 +1569,16 @@ public class BWeb extends Activity
 			alert.show();
 	}
 	
-	public void getBoardNumber(final Activity hhm, MenuItem item)
+	public void getBoardNumber(final Activity caller, MenuItem item)
 	{
-		AlertDialog.Builder alert=new AlertDialog.Builder(hhm);				
+		AlertDialog.Builder alert=new AlertDialog.Builder(caller);				
 		alert.setTitle("Select Board Number");
 		actx=(app)getApplicationContext();			
-		final Spinner boardlist=new Spinner(hhm);
-		boardlist.setAdapter(new mySpinnerAdapter(hhm,BWeb.nboards));
+		final Spinner boardlist=new Spinner(caller);
+		boardlist.setAdapter(new mySpinnerAdapter(caller,BWeb.nboards));
 		boardlist.setSelection(currentBoard);
 		alert.setView(boardlist);
-		topact=hhm;
+		topact=caller;
 		alert.setPositiveButton("Ok", new AlertDialog.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog,int which)
@@ -1608,9 +1599,9 @@ public class BWeb extends Activity
 	}
 
 	
-	public void showStatistics(final Activity hmm, MenuItem item)
+	public void showStatistics(final Activity caller, MenuItem item)
 	{
-		AlertDialog.Builder alert=new AlertDialog.Builder(hmm);				
+		AlertDialog.Builder alert=new AlertDialog.Builder(caller);				
 		alert.setTitle("Response Time Statistics");
 		actx=(app)getApplicationContext();
 		if(actx.nRequests!=0)
@@ -1619,8 +1610,8 @@ public class BWeb extends Activity
 			String average=ddf.format(((double)actx.totalResponseTime)/((double)actx.nRequests*1000));
 			alert.setMessage(actx.nRequests+" "+beginTime+" "+average+" secs");
 		}
-		alert.setView(new EditText(hmm));
-		topact=hmm;
+		alert.setView(new EditText(caller));
+		topact=caller;
 		alert.setPositiveButton("Ok", new AlertDialog.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog,int which)
@@ -1662,10 +1653,8 @@ public class BWeb extends Activity
 		display.getMetrics(metrics);
     	final float scale =getResources().getDisplayMetrics().density;
 	    final int orientation = getResources().getConfiguration().orientation;
-		int w=getWindowManager().getDefaultDisplay().getWidth();
-		int h=getWindowManager().getDefaultDisplay().getHeight();	
-		int height=(int)(float)(metrics.heightPixels/scale);
-		int width=(int)(float)(metrics.widthPixels/scale);
+		int height=(int)(metrics.heightPixels/scale);
+		int width=(int)(metrics.widthPixels/scale);
 		int myScale;
 		if(orientation==Configuration.ORIENTATION_LANDSCAPE)
 			myScale=100*height/800;	
@@ -1747,9 +1736,9 @@ public class BWeb extends Activity
 	}
 	
 	@Override
-	protected void onRestoreInstanceState(Bundle newzz)
+	protected void onRestoreInstanceState(Bundle savedInstanceState)
 	{
-		super.onRestoreInstanceState(newzz);
+		super.onRestoreInstanceState(savedInstanceState);
 	}
 	
 	static String getLine(BufferedReader rff,String key)throws Exception
@@ -1801,21 +1790,21 @@ public class BWeb extends Activity
 	static void copyFile(String inputFile,String outputFile) throws Exception
 	{
 		FileInputStream fis=null;
-		FileOutputStream fis2=null;
+		FileOutputStream fos=null;
 		
 		try
 		{
 			fis=new FileInputStream(new File(inputFile));
 			File ff=new File(outputFile);
 			ff.delete();
-			fis2=new FileOutputStream(ff);
+			fos=new FileOutputStream(ff);
 			
 			byte[] buffer = new byte[1024];
 			int length;
 
 
 			while ((length = fis.read(buffer, 0, 1024)) != -1) {
-				fis2.write(buffer, 0, length);
+				fos.write(buffer, 0, length);
 			}
 			
 		}catch(Exception e)
@@ -1825,8 +1814,8 @@ public class BWeb extends Activity
 		{
 			if(fis!=null)
 				try{fis.close();}catch(IOException e){};
-			if(fis2!=null)
-				try{fis2.close();}catch(IOException e){};
+			if(fos!=null)
+				try{fos.close();}catch(IOException e){};
 		}
 		
 		

@@ -114,7 +114,7 @@ public class BWebTest
         BWeb b = start();
         assertEquals(HOME, lastUrl(b.wb));
         assertEquals(View.VISIBLE, b.homePageBar.getVisibility());
-        assertEquals(View.GONE, b.llay.getVisibility());
+        assertEquals(View.GONE, b.browserToolbar.getVisibility());
         assertEquals(HOME + "\nHome", prompt(b.wb, "getBookmarks", ""));
         assertFalse(b.wb.getSettings().getAllowFileAccessFromFileURLs());
         assertFalse(b.wb.getSettings().getAllowUniversalAccessFromFileURLs());
@@ -128,7 +128,7 @@ public class BWebTest
         b.editUrl.onEditorAction(EditorInfo.IME_ACTION_GO);
         assertEquals("http://club.example/results", lastUrl(b.wb));
         shadowOf(b.wb).getWebViewClient().onPageFinished(b.wb, "http://club.example/results");
-        assertEquals(View.VISIBLE, b.llay.getVisibility());
+        assertEquals(View.VISIBLE, b.browserToolbar.getVisibility());
         assertEquals(View.GONE, b.homePageBar.getVisibility());
         b.refreshButton.performClick();
         assertEquals(1, shadowOf(b.wb).getReloadInvocations());
