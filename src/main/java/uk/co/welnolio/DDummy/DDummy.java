@@ -183,23 +183,23 @@ public class DDummy extends Activity implements GestureDetector.OnGestureListene
 		wb.clearFormData();
 		wb.clearHistory();
 		wb.setBackgroundColor(Color.WHITE);
-		WebSettings router = wb.getSettings();
-		router.setSaveFormData(false);
-		router.setSavePassword(false);
-		router.setJavaScriptEnabled(true);
-		router.setLoadsImagesAutomatically(true);
-		router.setSupportZoom(false);		
-		router.setBuiltInZoomControls(true);
-		router.setAllowFileAccess(true);
+		WebSettings webSettings = wb.getSettings();
+		webSettings.setSaveFormData(false);
+		webSettings.setSavePassword(false);
+		webSettings.setJavaScriptEnabled(true);
+		webSettings.setLoadsImagesAutomatically(true);
+		webSettings.setSupportZoom(false);		
+		webSettings.setBuiltInZoomControls(true);
+		webSettings.setAllowFileAccess(true);
 		wb.addJavascriptInterface(new WebAppInterface(this, wb), "AndroidInterface");
 
-		if (Build.VERSION.SDK_INT >= 16) {
-			router.setAllowFileAccessFromFileURLs(true);
-			router.setAllowUniversalAccessFromFileURLs(true);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+			webSettings.setAllowFileAccessFromFileURLs(true);
+			webSettings.setAllowUniversalAccessFromFileURLs(true);
 		}
 
-		router.setUseWideViewPort(true);
-		router.setLoadWithOverviewMode(true);
+		webSettings.setUseWideViewPort(true);
+		webSettings.setLoadWithOverviewMode(true);
 		setMyScale();
 
 		wb.canGoBackOrForward(20);
@@ -235,8 +235,7 @@ public class DDummy extends Activity implements GestureDetector.OnGestureListene
 		wb.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent e) {
-				boolean result = gestureDetector.onTouchEvent(e);
-				return result;
+				return gestureDetector.onTouchEvent(e);
 			}
 		});
 
@@ -337,8 +336,7 @@ public class DDummy extends Activity implements GestureDetector.OnGestureListene
 					initialiseOrientation();
 				}
 				
-				Uri tmpURI = null;
-				tmpURI = intent.getData();
+				Uri tmpURI = intent.getData();
 				if (tmpURI != null) {
 					String fn = tmpURI.getPath();
 					String tn = intent.getStringExtra("truefilename");
@@ -474,8 +472,7 @@ public class DDummy extends Activity implements GestureDetector.OnGestureListene
 	}
 
 	void loadBasePage() {
-		String url = null;
-		url = actx.getRootUrl() + "event.htm";
+		String url = actx.getRootUrl() + "event.htm";
 		if (lastUrl == null)
 			wb.loadUrl(url);
 		else
@@ -574,9 +571,9 @@ public class DDummy extends Activity implements GestureDetector.OnGestureListene
 		    		PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(),0);
 
 		    		JSONObject obj = new JSONObject(handData);
-		    		JSONArray uk = obj.getJSONArray("boards");
+		    		JSONArray boards = obj.getJSONArray("boards");
 		    		
-		    		nboards = uk.length();
+		    		nboards = boards.length();
 
 		    		String[] suits = {"NT"," S"," H"," D"," C"};
 		    		
@@ -589,8 +586,8 @@ public class DDummy extends Activity implements GestureDetector.OnGestureListene
 		    		
 		    		for (int l=0;l<nboards;l++)
 		    		{
-		    			JSONObject ukItem = uk.getJSONObject(l);
-		    			String bn = ukItem.getString("board");
+		    			JSONObject board = boards.getJSONObject(l);
+		    			String bn = board.getString("board");
 		    			int idx = bn.indexOf(".");
 		    			if (idx != -1) bn = bn.substring(0,idx);
 		    			if (!boardIsDuplicate(boardList,bn))
@@ -604,12 +601,12 @@ public class DDummy extends Activity implements GestureDetector.OnGestureListene
 			    			pw.write("[North \"\"]\r\n");
 			    			pw.write("[East \"\"]\r\n");
 			    			pw.write("[South \"\"]\r\n"); 				
-			    			pw.write("[Dealer \""+ukItem.getString("Dealer")+"\"]\r\n"); 				
-			    			pw.write("[Vulnerable \""+ukItem.getString("Vulnerable")+"\"]\r\n");
-			    			JSONArray ukDeal = ukItem.getJSONArray("Deal");
+			    			pw.write("[Dealer \""+board.getString("Dealer")+"\"]\r\n"); 				
+			    			pw.write("[Vulnerable \""+board.getString("Vulnerable")+"\"]\r\n");
+			    			JSONArray deal = board.getJSONArray("Deal");
 			    		
-			    			pw.write("[Deal \""+ukItem.getString("Dealer")+":");
-			    			char fc = ukItem.getString("Dealer").charAt(0);
+			    			pw.write("[Deal \""+board.getString("Dealer")+":");
+			    			char fc = board.getString("Dealer").charAt(0);
 			    			int startIndex = 0;
 			    			
 			    			switch (fc)
@@ -622,7 +619,7 @@ public class DDummy extends Activity implements GestureDetector.OnGestureListene
 	
 			    			for (int i=0;i<4;i++)
 			    			{
-			    				pw.write(ukDeal.getString(startIndex));
+			    				pw.write(deal.getString(startIndex));
 			    				if (i != 3) pw.write(" ");
 			    				if (++startIndex == 4) startIndex = 0;
 			    			}
@@ -632,9 +629,9 @@ public class DDummy extends Activity implements GestureDetector.OnGestureListene
 				    		pw.write("[Contract \"\"]\r\n");
 				    		pw.write("[Result \"\"]\r\n"); 				
 	
-			    			if (ukItem.has("DoubleDummyTricks"))
+			    			if (board.has("DoubleDummyTricks"))
 			    			{
-								String dt = ukItem.getString("DoubleDummyTricks");
+								String dt = board.getString("DoubleDummyTricks");
 				    			pw.write("[DoubleDummyTricks \""+dt+"\"]\r\n");		
 			    				pw.write("[OptimumResultTable \"Declarer;Denomination\\2R;Result\\2R\"]\r\n");
 			    							    				
@@ -646,9 +643,7 @@ public class DDummy extends Activity implements GestureDetector.OnGestureListene
 			    						
 			    						char realCh = dt.charAt(i*5+j);
 			    						String hexDig = "";
-			    						boolean cond1 = realCh != '-';
-			    						boolean cond2 = realCh != '*';
-			    						boolean includeNum = cond1 & cond2;
+			    						boolean includeNum = realCh != '-' & realCh != '*';
 			    						if (includeNum)
 			    						{
 			    							hexDig = Integer.toString(Integer.parseInt(String.valueOf(realCh),16));
@@ -664,7 +659,7 @@ public class DDummy extends Activity implements GestureDetector.OnGestureListene
 			    				}
 			    			}
 			    			
-			    			if (ukItem.has("OptimumScore")) pw.write("[OptimumScore \""+ukItem.getString("OptimumScore")+"\"]\r\n");
+			    			if (board.has("OptimumScore")) pw.write("[OptimumScore \""+board.getString("OptimumScore")+"\"]\r\n");
 			    				
 		    				pw.write("\r\n");
 		    			}
@@ -694,8 +689,6 @@ public class DDummy extends Activity implements GestureDetector.OnGestureListene
 
 	    int orientation = this.getResources().getConfiguration().orientation;
 
-	    int width = getWindowManager().getDefaultDisplay().getWidth();
-	    int height = getWindowManager().getDefaultDisplay().getHeight();
 	    int scale = 100;
 	    
 	    int phoneyHeight = (int)(myMetrics.heightPixels / density);
@@ -744,9 +737,8 @@ public class DDummy extends Activity implements GestureDetector.OnGestureListene
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) 
 	{
-		int kc = keyCode;
-		boolean ignoreKey = kc == KeyEvent.KEYCODE_CALL;
-		ignoreKey = ignoreKey | kc == KeyEvent.KEYCODE_SEARCH;
+		boolean ignoreKey = keyCode == KeyEvent.KEYCODE_CALL;
+		ignoreKey = ignoreKey | keyCode == KeyEvent.KEYCODE_SEARCH;
 
 		if (ignoreKey) 
 		{
@@ -779,8 +771,7 @@ public class DDummy extends Activity implements GestureDetector.OnGestureListene
 	}
 
 	public void doRequest() {
-		app acx = null;
-		acx = (app) getApplicationContext();
+		app acx = (app) getApplicationContext();
 		String url = acx.getRootUrl() + "event.htm";
 		lastUrl = url;
 		final String title = getDefaultTitle();
@@ -805,7 +796,7 @@ public class DDummy extends Activity implements GestureDetector.OnGestureListene
 	{
 		Log.i("***Bridge Solver", "fontScale=" + config.fontScale);
 		Log.i("*** Bridge Solver", "Normalising Font Scale...");
-		config.fontScale = (float) 1.00;
+		config.fontScale = 1.0f;
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
 		wm.getDefaultDisplay().getMetrics(metrics);
@@ -1045,22 +1036,22 @@ public class DDummy extends Activity implements GestureDetector.OnGestureListene
 
 		public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
 
-			AlertDialog.Builder konfirm = new AlertDialog.Builder(DDummy.this);
-			konfirm.setTitle("");
-			konfirm.setMessage(message);
-			konfirm.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+			AlertDialog.Builder alert = new AlertDialog.Builder(DDummy.this);
+			alert.setTitle("");
+			alert.setMessage(message);
+			alert.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					result.confirm();
 				}
 			});
-			konfirm.setNegativeButton("No", new DialogInterface.OnClickListener() {
+			alert.setNegativeButton("No", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					result.cancel();
 				}
 			});
 			hm.post(new Runnable() {
 				public void run() {
-					if (!isFinishing()) konfirm.show();
+					if (!isFinishing()) alert.show();
 				}
 			});
 
@@ -1198,8 +1189,7 @@ public class DDummy extends Activity implements GestureDetector.OnGestureListene
 			else if (title.equals("sendHand")) 
 			{
 				Intent result_intent = new Intent();
-				String message_str = new String(value);
-				result_intent.putExtra("handDetails",message_str);
+				result_intent.putExtra("handDetails",value);
 				setResult(RESULT_OK,result_intent);
 				finish();
 			}
@@ -1352,7 +1342,6 @@ public class DDummy extends Activity implements GestureDetector.OnGestureListene
 		@JavascriptInterface
 		public void callDDS(String identifier, String input) 
 		{
-			Runtime r = Runtime.getRuntime();
 			try 
 			{
 				app acx = (app)getApplicationContext();
@@ -1403,9 +1392,9 @@ public class DDummy extends Activity implements GestureDetector.OnGestureListene
 	// the text that error.html shows (prompt getError) for a WebView error code; BWeb uses it too
 	static String errorText(int errorCode, String description) {
 		switch (errorCode) {
-		case -14:
+		case WebViewClient.ERROR_FILE_NOT_FOUND:
 			return "requested page not found";
-		case -8:
+		case WebViewClient.ERROR_TIMEOUT:
 			return "request timed out. Please try again.";
 		default:
 			return "received error code  " + errorCode + " (" + description + "). Please retry.";
@@ -1414,8 +1403,7 @@ public class DDummy extends Activity implements GestureDetector.OnGestureListene
 
 	static Vector<String> getPBNSegment(BufferedReader br) throws Exception
 	{
-		Vector<String> rval = null;
-		rval = new Vector<String>();
+		Vector<String> rval = new Vector<String>();
 		String nextStr = "";
 
 		while (true)
@@ -1514,7 +1502,7 @@ public class DDummy extends Activity implements GestureDetector.OnGestureListene
 			if (compare) // suit character?
 			{
 				String suitID = "SHDC";
-				targ = suitID.indexOf((int)suit);
+				targ = suitID.indexOf(suit);
 				handStr = handStr + "".trim().replace(" ", ".");
 				if (suit != 'S')
 					handStr = handStr + ".";
@@ -1591,17 +1579,17 @@ public class DDummy extends Activity implements GestureDetector.OnGestureListene
 		
 		// write playing contract and declarer if available
 		
-		int ukDeclarer = 0;
+		int declarer = 0;
 		String conStr = "";
 		
 		boolean isDD = false, isRD = false;
 		
 		for (x=bids.size()-1;x >= 0; x--)
 		{
-			String[] dmyCmds = bids.get(x).split("\\|");
-			conStr = dmyCmds[0].toUpperCase();
+			String[] bidParts = bids.get(x).split("\\|");
+			conStr = bidParts[0].toUpperCase();
 			
-			if (true & !isDD & !isRD) 
+			if (!isDD & !isRD) 
 			{
 				if (conStr.equals("D")) isDD = true;
 				if (conStr.equals("R")) isRD = true;
@@ -1627,35 +1615,32 @@ public class DDummy extends Activity implements GestureDetector.OnGestureListene
 				
 		if (!conStr.equals(""))
 		{
-			char ukStrain = (char)conStr.toUpperCase().charAt(1);
+			char strain = conStr.toUpperCase().charAt(1);
 			
 			// declarer is the first on the declaring side to bid the final strain
-			ukDeclarer = x;
+			declarer = x;
 			
 			while (x>=0) 
 			{
 				String nextbid = bids.get(x).toUpperCase();
 				if (nextbid.length() > 1)
 				{
-					if (ukStrain == (char)nextbid.charAt(1)) ukDeclarer = x;
+					if (strain == nextbid.charAt(1)) declarer = x;
 				}
 				x = x - 2;
 			}
 		}
 		else
 		{
-			conStr = "Passed"; ukDeclarer = 0; 
+			conStr = "Passed"; declarer = 0; 
 		}
 		
-		String decStr = "" + "NESW".charAt((("NESW".indexOf(dealer) + ukDeclarer) % 4));
+		String decStr = "" + "NESW".charAt((("NESW".indexOf(dealer) + declarer) % 4));
 		
 		pwi.write("\"Contract\":\"" + jsonText(conStr) + "\",");
 		pwi.write("\"Declarer\":\"" + decStr + "\",");
 		
-		CharBuffer cb = CharBuffer.allocate(20);
-		cb.put("********************");
-		String ukTricks = new String(cb.array());
-		pwi.write("\"DoubleDummyTricks\":\"" + ukTricks + "\"}");
+		pwi.write("\"DoubleDummyTricks\":\"********************\"}");
 	}
 
 	boolean checkId(Vector<String> lhn, String match)
@@ -1688,7 +1673,7 @@ public class DDummy extends Activity implements GestureDetector.OnGestureListene
 			String lstr = readFileAsString(src);
 			lstr = lstr.replace("\n","");
 			lstr = lstr.replace("\r","");
-			String uk[] = lstr.split("\\|");
+			String tokens[] = lstr.split("\\|");
 
 			String deal1 = "", deal2 ="",deal3 = "",deal4 = "";
 			String dealer = "", vul = "", claimed = "";
@@ -1696,10 +1681,10 @@ public class DDummy extends Activity implements GestureDetector.OnGestureListene
 			
 			boolean bor = true,dealIsValid = false;			
 			
-			for (i=0;i<uk.length/2;i++)
+			for (i=0;i<tokens.length/2;i++)
 			{
-				String recId = uk[2*i];
-				String endLine = uk[2*i+1];					
+				String recId = tokens[2*i];
+				String endLine = tokens[2*i+1];					
 								
 				if (recId.equals("st"))
 				{
@@ -1756,7 +1741,7 @@ public class DDummy extends Activity implements GestureDetector.OnGestureListene
 				{
 					if (bids.size() > 0)
 					{
-						bids.setElementAt((String)bids.lastElement()+"|"+endLine, bids.size()-1);
+						bids.setElementAt(bids.lastElement()+"|"+endLine, bids.size()-1);
 					}
 				}
 				else if (recId.equals("pc"))
@@ -1768,7 +1753,7 @@ public class DDummy extends Activity implements GestureDetector.OnGestureListene
 				else if (recId.equals("ah"))
 				{
 					// board number
-					nbd = (String)(endLine.split(" ")[1].trim());
+					nbd = endLine.split(" ")[1].trim();
 					bor = false;
 				}
 				else if (recId.equals("md"))
@@ -1822,8 +1807,7 @@ public class DDummy extends Activity implements GestureDetector.OnGestureListene
 				else if (recId.equals("pn"))
 				{
 					tableNames = bor ? endLine.split(",") : tableNames;
-					String[] nms = endLine.split(",");
-					playerNames = nms;
+					playerNames = endLine.split(",");
 				}
 				
 			}
@@ -1921,13 +1905,11 @@ public class DDummy extends Activity implements GestureDetector.OnGestureListene
 				if (!lineStr.startsWith("Board ")) continue;
 				lineStr = lineStr.substring(6);
 
-				String dmyStr = "";
-
-				dmyStr = lineStr.substring(0, 2);
+				String boardStr = lineStr.substring(0, 2);
 				lineStr = lineStr.substring(3);
 
-				if (dmyStr.charAt(0) == '0') dmyStr = dmyStr.substring(1,2);
-				boardNumber = Integer.valueOf(dmyStr);
+				if (boardStr.charAt(0) == '0') boardStr = boardStr.substring(1,2);
+				boardNumber = Integer.valueOf(boardStr);
 	
 				if (boardNumber > rangeTo) break;
 				if (k++ != 0) pwi.write(",");
@@ -1956,10 +1938,7 @@ public class DDummy extends Activity implements GestureDetector.OnGestureListene
 				}			
 			
 				pwi.write("],");
-				CharBuffer cb = CharBuffer.allocate(20);
-				cb.put("********************");
-				String dt = new String(cb.array());
-				pwi.write("\"DoubleDummyTricks\":\"" + dt + "\"}");
+				pwi.write("\"DoubleDummyTricks\":\"********************\"}");
 			}
 		
 			pwi.write("]}");
@@ -1987,7 +1966,7 @@ public class DDummy extends Activity implements GestureDetector.OnGestureListene
         
         for (int i=0;i<input.length();i++)
         {
-        	c = (char)input.charAt(i);
+        	c = input.charAt(i);
         	
         	if (liftBracket)
         	{
@@ -2039,8 +2018,7 @@ public class DDummy extends Activity implements GestureDetector.OnGestureListene
             }
         }
         
-        String rval = sb.toString();
-        return rval;
+        return sb.toString();
 	}
 	
 	static void pbnToJson(String src, File jf) throws Exception
@@ -2096,7 +2074,7 @@ public class DDummy extends Activity implements GestureDetector.OnGestureListene
 				char c = deal.charAt(0);
 				String deals = deal.substring(deal.indexOf(':')+1).trim();
 				
-				switch ((char)c) 
+				switch (c) 
 				{
 					case 'N': index = 0; break;
 					case 'W': index = 3; break;
@@ -2106,18 +2084,18 @@ public class DDummy extends Activity implements GestureDetector.OnGestureListene
 				}
 
 				String[] split1 = deals.split(" ");
-				String[] gobbleGook = new String[4];
+				String[] hands = new String[4];
 
 				for (i=0;i<4;i++)
 				{
 					if (split1[i].trim().equals("-")) split1[i] = "...";
-					gobbleGook[index] = split1[i];
+					hands[index] = split1[i];
 					if (++index > 3) index = 0;
 				}
 
 				for (i=0;i<4;i++)
 				{
-					pwi.write("\"" + jsonText(gobbleGook[i]) + "\"");
+					pwi.write("\"" + jsonText(hands[i]) + "\"");
 					if (i != 3) pwi.write(",");
 				}
 				pwi.write("],");
@@ -2132,9 +2110,9 @@ public class DDummy extends Activity implements GestureDetector.OnGestureListene
 					
 				String[] cardStr;
 				String nextStr;
-				Vector<String> topBit = getLine(res,"[OptimumResultTable",false) != null ? res : null;
+				Vector<String> resultTable = getLine(res,"[OptimumResultTable",false) != null ? res : null;
 
-				if (topBit != null)
+				if (resultTable != null)
 				{
 					int[] vals = new int[20];
 					int[] indices = new int[20];
@@ -2174,12 +2152,11 @@ public class DDummy extends Activity implements GestureDetector.OnGestureListene
 
 					// indices now loaded
 					// let's determine whether results have swung over 7 or not...
-					int[] kx = new int[1];
 					boolean broke = false;
 
-					for (kx[0]=0;kx[0]<20;kx[0]++)
+					for (int k=0;k<20;k++)
 					{
-						if (vals[kx[0]] > 1 & vals[kx[0]] < 7) {broke = true; break;}
+						if (vals[k] > 1 & vals[k] < 7) {broke = true; break;}
 					}
 
 					for (i=0;i<20;i++)
@@ -2191,8 +2168,7 @@ public class DDummy extends Activity implements GestureDetector.OnGestureListene
 						}
 						else
 						{
-							String hexVal = "";
-							hexVal = Integer.toHexString(vals[i]).trim();
+							String hexVal = Integer.toHexString(vals[i]).trim();
 							cb.put(indices[i],hexVal.charAt(0));
 						}
 					}
@@ -2225,23 +2201,23 @@ public class DDummy extends Activity implements GestureDetector.OnGestureListene
 		
 		JSONObject obj = new JSONObject(new String(buffer));
 
-		JSONArray uk = obj.getJSONArray("boards");
-		nboards = uk.length();
+		JSONArray boards = obj.getJSONArray("boards");
+		nboards = boards.length();
 		
 		for (int jq=0;jq<nboards;jq++)
 		{
-			JSONObject ukItem = uk.getJSONObject(jq);
+			JSONObject board = boards.getJSONObject(jq);
 			
-			pwi.write("{name=" + ukItem.getInt("board") + " ");
-			pwi.write("Dealer=" + ukItem.getString("Dealer") + " ");
-			pwi.write("Vulnerable=" + ukItem.getString("Vulnerable") + "}\n"); 				
+			pwi.write("{name=" + board.getInt("board") + " ");
+			pwi.write("Dealer=" + board.getString("Dealer") + " ");
+			pwi.write("Vulnerable=" + board.getString("Vulnerable") + "}\n"); 				
 			
-			JSONArray ukDeal = ukItem.getJSONArray("Deal");
+			JSONArray deal = board.getJSONArray("Deal");
 			
-			pwi.write(ukDeal.getString(3) + " ");
-			pwi.write(ukDeal.getString(0) + " ");
-			pwi.write(ukDeal.getString(1) + " ");
-			pwi.write(ukDeal.getString(2));
+			pwi.write(deal.getString(3) + " ");
+			pwi.write(deal.getString(0) + " ");
+			pwi.write(deal.getString(1) + " ");
+			pwi.write(deal.getString(2));
 			pwi.write(":--------------------");
 			pwi.write("\n");
 		}
