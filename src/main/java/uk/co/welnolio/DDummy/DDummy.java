@@ -1103,15 +1103,14 @@ public class DDummy extends Activity implements GestureDetector.OnGestureListene
 		}
 
 		public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, final JsPromptResult result) {
-			String title = message;
 			String rval = "";
 			String value = defaultValue;
 			
-			if (title.equals("vibrate")) 
+			if (message.equals("vibrate")) 
 			{
 				vibrate();
 			} 
-			else if (title.equals("allowScroll")) 
+			else if (message.equals("allowScroll")) 
 			{
 				if (value.equals("1"))
 					allowScroll(1);
@@ -1122,19 +1121,19 @@ public class DDummy extends Activity implements GestureDetector.OnGestureListene
 				}
 
 			} 
-			else if (title.equals("setPortrait")) 
+			else if (message.equals("setPortrait")) 
 			{
 				setPortrait();
 			}
-			else if (title.equals("setLandscape")) 
+			else if (message.equals("setLandscape")) 
 			{
 				setLandscape();
 			}
-			else if (title.equals("setTitle")) 
+			else if (message.equals("setTitle")) 
 			{
 				setTitle(value);
 			} 
-			else if (title.equals("displayAlert")) 
+			else if (message.equals("displayAlert")) 
 			{
 				int idx = value.indexOf('|');
 				String ttl = "";
@@ -1151,30 +1150,30 @@ public class DDummy extends Activity implements GestureDetector.OnGestureListene
 
 				displayAlert(ttl, msg);
 			} 
-			else if (title.equals("getError")) 
+			else if (message.equals("getError")) 
 			{
 				rval = new String(errorMessage);
 			}
 			else 
-			if (title.equals("getDimensions")) 
+			if (message.equals("getDimensions")) 
 			{
 				result.confirm(view.getWidth() + "#" + view.getHeight());
 				return true;
 			} 
-			else if (title.equals("saveBoards")) {
+			else if (message.equals("saveBoards")) {
 				saveToPBN(value);
 			} 
-			else if (title.equals("overrideBackButton")) {
+			else if (message.equals("overrideBackButton")) {
 				if (value.equals("1")) {
 					overrideBackButton = true;
 				} else {
 					overrideBackButton = false;
 				}
 			} 
-			else if (title.equals("saveOptions")) {
+			else if (message.equals("saveOptions")) {
 				saveOptions(value);
 			} 
-			else if (title.equals("setModified")) 
+			else if (message.equals("setModified")) 
 			{
 				if (!modified) 
 				{
@@ -1182,23 +1181,23 @@ public class DDummy extends Activity implements GestureDetector.OnGestureListene
 					if (!actx.titleRoot.equals(actx.title)) setTitle(actx.title + " (modified)");
 				}
 			}
-			else if (title.equals("zoomOut")) 
+			else if (message.equals("zoomOut")) 
 			{
 				wb.zoomOut();
 			}
-			else if (title.equals("sendHand")) 
+			else if (message.equals("sendHand")) 
 			{
 				Intent result_intent = new Intent();
 				result_intent.putExtra("handDetails",value);
 				setResult(RESULT_OK,result_intent);
 				finish();
 			}
-			else if (title.equals("showToast"))
+			else if (message.equals("showToast"))
 			{
 				lastToast = Toast.makeText(getBaseContext(),value, Toast.LENGTH_LONG);
 				lastToast.show();
 			}
-			else if (title.equals("exit"))
+			else if (message.equals("exit"))
 			{
 				DDummy.this.finish();
 			}
